@@ -1,0 +1,20 @@
+package ru.cynelin.agent.gui.listeners.tray;
+
+import java.awt.event.ActionEvent;
+
+import ru.cynelin.agent.gui.GUICreator;
+
+public class AboutListener extends BaseTrayListener {
+
+    public AboutListener(GUICreator guIcreator) {
+        super(guIcreator);
+    }
+
+    /**
+     * Opens the about frame; the event itself is not used.
+     */
+    public void actionPerformed(ActionEvent e) {
+        LOG.info("About button pressed");
+        guIcreator.createAboutFrame();
+    }
+}
