@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Runs a command under a display with a system tray: when DISPLAY is not set, it starts Xvfb and
+# trayer (Debian's xvfb and trayer packages), which stand in for the desktop and its tray area.
+set -u
+if [ -z "${DISPLAY:-}" ]; then
+  export DISPLAY=:${DISPLAY_NUMBER:-99}
+  if ! xdpyinfo >/dev/null 2>&1; then
+    Xvfb "$DISPLAY" -screen 0 1280x800x24 -nolisten tcp >/dev/null 2>&1 &
+    for _ in $(seq 50); do xdpyinfo >/dev/null 2>&1 && break; sleep 0.1; done
+  fi
+  pgrep -x trayer >/dev/null || { trayer --edge top --align right --widthtype request --height 24 >/dev/null 2>&1 & sleep 1; }
+fi
+exec "$@"
