@@ -442,6 +442,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
     public void sendAll() {
         sendCashInfo();
         sendCounters();
+        sendDocuments();
     }
 
     @Override
@@ -475,9 +476,14 @@ public class HubServerBridgeImpl implements HubServerBridge {
     @Override
     public void sendDocument(DocumentType type, DocumentEntity entity) {
         DocumentsRequestData data = DocumentDataFactory.createData(entity);
-        // Sent at once on the caller's thread. Only a non-successful result leads to saving the
-        // document.
-        HubResponseResult result = sendDocumentInner(data);
+        // Sent at once on the caller's thread. Only a non-successful result, or a failed send,
+        // leads to saving the document.
+        HubResponseResult result;
+        try {
+            result = sendDocumentInner(data);
+        } catch (HubServerException e) {
+            result = e.getResult();
+        }
         if (result.isSuccessful()) {
             return;
         }
