@@ -172,7 +172,7 @@ public class UpdaterHelper {
     private void executeUpdaterCommand(String command) {
         agentNotifier.setUpdateInProgress(true);
         String updateCall = Constants.JAVA_PATH.toAbsolutePath() + " -jar " + Constants.CURRENT_DIR.toAbsolutePath()
-                + '\\' + String.format(UPDATER_JAR, pid) + ' ' + command;
+                + java.io.File.separatorChar + String.format(UPDATER_JAR, pid) + ' ' + command;
 
         try {
             LOG.debug("Proc started : {}", updateCall);

@@ -389,10 +389,10 @@ public class HubServerBridgeImpl implements HubServerBridge {
 
     private boolean sendDocumentsInner(Map<File, ? extends DocumentsRequestData> docs) {
         try {
-            // Only the first unsent document is sent per call.
+            // Only the first unsent document is sent per call, and only its file is deleted.
             DocumentsRequestData document = docs.entrySet().iterator().next().getValue();
             HubResponseResult result = sendDocumentInner(document);
-            markDocumentsAsProcessed(docs, result);
+            markDocumentsAsProcessed(Collections.singletonMap(docs.keySet().iterator().next(), document), result);
             return true;
         } catch (HubServerException e) {
             log.error("Error on send documents", e);
