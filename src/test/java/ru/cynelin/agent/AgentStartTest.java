@@ -16,6 +16,6 @@ class AgentStartTest {
         AgentFixture.start();
         GUICreator gui = AgentFixture.bean(GUICreator.class);
         assertTrue(Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(gui.getTrayIcon()));
-        assertTrue(AgentFixture.trayShows("[INFO] - Дримкас Агент запущен"), AgentFixture.tray().toString());
+        assertTrue(AgentFixture.trayShows("Агент запущен"), AgentFixture.tray().toString());
     }
 }

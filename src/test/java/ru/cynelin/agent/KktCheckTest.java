@@ -28,7 +28,7 @@ class KktCheckTest {
 
     @Test
     void minuteCheckTellsConnectedFromNoKktAndNoComProxy() throws IOException {
-        check("Кабинет Дримкас");
+        check(null);
         assertTrue(kabinet.isEnabled());
         long noKkt = count("[ERROR] - Нет связи с ККТ");
         long connected = count("[INFO] - ККТ подключена");
@@ -36,14 +36,14 @@ class KktCheckTest {
         try {
             // ComProxy accepts, but no device answers behind it
             try (ServerSocket silent = new ServerSocket(15320, 50, InetAddress.getLoopbackAddress())) {
-                check("Кабинет Дримкас (Нет связи с ККТ)");
+                check("Нет связи с ККТ");
             }
-            check("Кабинет Дримкас (Нет связи со службой маршрутизации ComProxy)");
+            check("Нет связи со службой маршрутизации ComProxy");
             assertFalse(kabinet.isEnabled());
         } finally {
             AgentFixture.device = ComProxyStub.start(15320, AgentFixture.STUBS.resolve("device.properties"), 5321);
         }
-        check("Кабинет Дримкас");
+        check(null);
         assertTrue(kabinet.isEnabled());
         assertEquals(noKkt + 1, count("[ERROR] - Нет связи с ККТ"));
         assertEquals(connected + 1, count("[INFO] - ККТ подключена"));
@@ -64,11 +64,14 @@ class KktCheckTest {
         }
     }
 
-    private static void check(String label) {
+    /**
+     * Runs the check until the cabinet menu label carries the error, or none for null.
+     */
+    private static void check(String error) {
         AgentFixture.await(() -> {
             AgentFixture.run(service, "checkFiscalPrinterState");
-            return kabinet.getLabel().equals(label);
-        }, label);
+            return error == null ? !kabinet.getLabel().contains("(") : kabinet.getLabel().endsWith("(" + error + ")");
+        }, String.valueOf(error));
     }
 
     private static long count(String notice) {

@@ -155,7 +155,7 @@ class TrayJobsTest {
         gui.licenseNotify(new LicenseInfo(99, 1, "Другая", LocalDate.of(2030, 1, 1)), "№лицензия 3", ERROR);
         gui.licenseNotify(licence, "№лицензия 4", ERROR);
         gui.licenseNotify(new LicenseInfo(99, 3, "Тест", LocalDate.of(2030, 1, 2)), "№лицензия 5", ERROR);
-        gui.kabinetConnectionChanged("Связь с Кабинетом Дримкас установлена", true);
+        gui.kabinetConnectionChanged("№кабинет 0", true);
         gui.kabinetConnectionChanged("№кабинет 1", false);
         gui.kabinetConnectionChanged("№кабинет 2", false);
         gui.kabinetConnectionChanged("№кабинет 3", true);

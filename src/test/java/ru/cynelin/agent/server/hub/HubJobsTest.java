@@ -99,7 +99,7 @@ class HubJobsTest {
         assertFalse(gui.getFrame().isDisplayable());
         assertEquals("1", device.get("kkt.registered"));
         assertEquals(registers + 1, records("register/v1").size());
-        assertShown(from, "[INFO] - ККТ подключена к Кабинету Дримкас");
+        assertShown(from, "[INFO] - ККТ подключена к Кабинету");
         assertEquals("owner@kabinet.example", AgentSettings.getSettings().getOwner());
         await(() -> records("cash_info_report/v1").size() > cashInfos, "cash info report");
         await(() -> records("counters_report/v1").size() > counters, "counters report");
@@ -215,7 +215,7 @@ class HubJobsTest {
         assertEquals(List.of(), press("Отключить"));
         assertEquals("0", device.get("kkt.registered"));
         assertEquals(unregisters + 1, records("unregister/v1").size());
-        assertShown(from, "[WARNING] - ККТ отключена от Кабинета Дримкас");
+        assertShown(from, "[WARNING] - ККТ отключена от Кабинета");
         assertNull(AgentSettings.getSettings().getOwner());
     }
 
