@@ -5,9 +5,9 @@ set -u
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:${DISPLAY_NUMBER:-99}
   if ! xdpyinfo >/dev/null 2>&1; then
-    Xvfb "$DISPLAY" -screen 0 1280x800x24 -nolisten tcp >/dev/null 2>&1 &
+    Xvfb "$DISPLAY" -screen 0 1280x800x24 -nolisten tcp </dev/null >/dev/null 2>&1 3>&- &
     for _ in $(seq 50); do xdpyinfo >/dev/null 2>&1 && break; sleep 0.1; done
-    trayer --edge top --align right --widthtype request --height 24 >/dev/null 2>&1 &
+    trayer --edge top --align right --widthtype request --height 24 </dev/null >/dev/null 2>&1 3>&- &
     sleep 1
   fi
 fi
