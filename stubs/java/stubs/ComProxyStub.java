@@ -2,7 +2,8 @@
  * Stand-in for the ComProxy routing service and the Pirit-protocol fiscal printer behind it: the printer is
  * answered over TCP, as ComProxy forwards it, from an in-memory device that the commands change; ComProxy's own
  * info (status and version) is served over HTTP on 127.0.0.1:5321. The starting state is read from a properties
- * file (stubs/device.properties; its comments list the keys).
+ * file (stubs/device.properties; its comments list the keys). Given a state file, the device writes its state there
+ * as the commands change it and starts from it when it is there, so a restart of the service keeps its memory.
  */
 package stubs;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -43,7 +46,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The device state is a map under the keys of the data file; commands read and change it. Usage:
- * {@code ComProxyStub <tcpPort> <dataFile> [httpPort, default 5321; 0 = no HTTP info]}, or
+ * {@code ComProxyStub <tcpPort> <dataFile> [httpPort, default 5321; 0 = no HTTP info] [stateFile]}, or
  * {@link #start(int, Path, int)} and {@link #stop()} in-process.
  */
 public class ComProxyStub {
@@ -63,16 +66,17 @@ public class ComProxyStub {
     private static final Set<Integer> BEFORE_START_WORK = Set.of(0x00, 0x06, 0x10, 0x13);
 
     private final Map<String, String> state = new HashMap<>();
+    /** Where the state is kept between starts; null keeps it in memory only. */
+    private final Path stateFile;
+    private Map<String, String> saved = Map.of();
     private final LocalDate startDay = LocalDate.now();
     private final ServerSocket server;
     private final HttpServer http;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
-    private boolean startWorkNeeded = true;
     private int detailedCode;
     private String detailedMessage = "";
-    private LocalDateTime registeredAt;
 
     /** A device error: the reply's error code, and the detail that GET_DETAILED_ERROR_INFO then gives. */
     private static class DeviceError extends Exception {
@@ -92,21 +96,22 @@ public class ComProxyStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("Usage: ComProxyStub <tcpPort> <dataFile> [httpPort, default 5321; 0 = no HTTP info]");
+            System.err.println("Usage: ComProxyStub <tcpPort> <dataFile> [httpPort, default 5321; 0 = no HTTP info] [stateFile]");
             System.exit(1);
         }
-        ComProxyStub stub = start(Integer.parseInt(args[0]), Paths.get(args[1]),
-                args.length > 2 ? Integer.parseInt(args[2]) : 5321);
+        ComProxyStub stub = new ComProxyStub(Integer.parseInt(args[0]), Paths.get(args[1]),
+                args.length > 2 ? Integer.parseInt(args[2]) : 5321, args.length > 3 ? Paths.get(args[3]) : null);
         Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
     }
 
     /** Starts the device on tcpPort (0 = any free port, see getTcpPort) and the HTTP info on httpPort (0 = none). */
     public static ComProxyStub start(int tcpPort, Path dataFile, int httpPort) throws IOException {
-        return new ComProxyStub(tcpPort, dataFile, httpPort);
+        return new ComProxyStub(tcpPort, dataFile, httpPort, null);
     }
 
-    private ComProxyStub(int tcpPort, Path dataFile, int httpPort) throws IOException {
-        load(dataFile);
+    private ComProxyStub(int tcpPort, Path dataFile, int httpPort, Path stateFile) throws IOException {
+        this.stateFile = stateFile;
+        load(stateFile != null && Files.exists(stateFile) ? stateFile : dataFile);
         http = httpPort > 0 ? startHttp(httpPort) : null;
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "comproxy-accept");
@@ -159,13 +164,36 @@ public class ComProxyStub {
             p.load(r);
         }
         p.stringPropertyNames().forEach(k -> state.put(k, p.getProperty(k).trim()));
+        if (dataFile.equals(stateFile)) { // a kept state, its dates as they were
+            saved = Map.copyOf(state);
+            return;
+        }
         // Dates are given in days from today, so the state never goes stale.
         state.put("fn.expiry", daysFromToday(state.get("fn.expiry.days")));
         for (int n = 1; state.containsKey("licence." + n + ".code"); n++) {
             state.put("licence." + n + ".expiry", daysFromToday(state.get("licence." + n + ".expires.days")));
         }
         if (flag("fn.registered")) {
-            registeredAt = LocalDateTime.now();
+            state.put("fn.registered.at", LocalDateTime.now().toString());
+        }
+    }
+
+    /** Writes the state into the state file when it changed since the last write. */
+    private void save() {
+        if (stateFile == null || state.equals(saved)) {
+            return;
+        }
+        Properties p = new Properties();
+        p.putAll(state);
+        Path written = stateFile.resolveSibling(stateFile.getFileName() + ".tmp");
+        StringWriter text = new StringWriter();
+        try {
+            p.store(text, "Device state of the ComProxy stand-in; remove this file to start from a fresh device");
+            Files.writeString(written, text.toString(), StandardCharsets.UTF_8);
+            Files.move(written, stateFile, StandardCopyOption.REPLACE_EXISTING);
+            saved = Map.copyOf(state);
+        } catch (IOException e) {
+            log.warn("State not written to {}: {}", stateFile, e.getMessage());
         }
     }
 
@@ -280,6 +308,7 @@ public class ComProxyStub {
                 detailedCode = e.detailed;
                 detailedMessage = e.getMessage();
             }
+            save();
         }
         if (error != 0) {
             log.info("{} {} -> error {} {}", String.format("%02X", command), fields, error, detailedMessage);
@@ -309,7 +338,7 @@ public class ComProxyStub {
     }
 
     private List<String> execute(int command, List<String> f) throws DeviceError {
-        if (startWorkNeeded && !BEFORE_START_WORK.contains(command)) {
+        if (!flag("work.started") && !BEFORE_START_WORK.contains(command)) {
             throw new DeviceError(0x01);
         }
         LocalDateTime now = LocalDateTime.now();
@@ -333,7 +362,7 @@ public class ComProxyStub {
             case 0x06: // GET_DETAILED_ERROR_INFO of the last error
                 return List.of(arg(f, 0), String.valueOf(detailedCode), detailedMessage);
             case 0x10: // START_WORK
-                startWorkNeeded = false;
+                state.put("work.started", "true");
                 return List.of();
             case 0x11: // GET_CONFIGURATION_TABLE
                 return List.of(value(table(f)));
@@ -387,7 +416,7 @@ public class ComProxyStub {
     }
 
     private long statusFlags() {
-        long flags = startWorkNeeded ? 1 : 0;
+        long flags = flag("work.started") ? 0 : 1;
         flags |= flag("fiscal.mode") ? 0 : 2;
         flags |= flag("shift.open") ? 4 : 0;
         flags |= flag("fn.archive.closed") ? 16 : 0;
@@ -412,9 +441,10 @@ public class ComProxyStub {
                 String phase = !flag("fn.registered") ? "1" : flag("fn.archive.closed") ? "7" : "3";
                 return List.of("2", value("fn.number"), phase, flag("fn.almost.full") ? "4" : "0");
             case 4: // registration date and time
-                if (registeredAt == null) {
+                if (value("fn.registered.at").isEmpty()) {
                     throw new DeviceError(0x48);
                 }
+                LocalDateTime registeredAt = LocalDateTime.parse(value("fn.registered.at"));
                 return List.of("4", registeredAt.format(DATE), registeredAt.format(TIME));
             case 7: // OFD exchange: busy flag, unsent documents
                 int unsent = Integer.parseInt(value("unsent.documents"));
@@ -453,7 +483,7 @@ public class ComProxyStub {
         }
         state.put("fn.registered", "true");
         state.put("fiscal.mode", "true");
-        registeredAt = LocalDateTime.now();
+        state.put("fn.registered.at", LocalDateTime.now().toString());
         return fiscalDocument();
     }
 

@@ -47,7 +47,7 @@ public final class AgentFixture {
         if (context != null) {
             return;
         }
-        for (String dir : new String[]{"documents", "tasks", "downloads", "hub", "patches", "statistics"}) {
+        for (String dir : new String[]{"documents", "tasks", "downloads", "hub", "patches", "statistics", "net"}) {
             delete(Paths.get(dir));
         }
         try (InputStream in = AgentFixture.class.getResourceAsStream("/test-agent.properties")) {
