@@ -6,25 +6,15 @@ package ru.cynelin.agent.server;
  */
 public class BaseServerException extends RuntimeException {
 
-    /** HTTP status or the status field of the reply; 0 when there is none. */
-    private final int status;
-
     public BaseServerException(String message) {
         super(message);
-        this.status = 0;
     }
 
     public BaseServerException(String message, Throwable cause) {
         super(message, cause);
-        this.status = 0;
     }
 
     public BaseServerException(String message, int status) {
         super(message);
-        this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
     }
 }

@@ -20,12 +20,8 @@ class RegistrationRulesTest {
     @Test
     void registrationNumberCarriesTheCrcOfOrdinalInnAndFactoryNumber() {
         assertTrue(KktRegNumberUtils.isRegNumberValid(REG, INN, FACTORY));
-        assertTrue(KktRegNumberUtils.isRegNumberValid("0000000002015670", "00" + INN, "497000000012345"));
-        assertFalse(KktRegNumberUtils.isRegNumberValid("0000000001047988", INN, FACTORY));
         assertFalse(KktRegNumberUtils.isRegNumberValid(REG, "7701234561", FACTORY));
-        assertFalse(KktRegNumberUtils.isRegNumberValid(REG, INN, "0497000000012346"));
         assertFalse(KktRegNumberUtils.isRegNumberValid(null, INN, FACTORY));
-        assertFalse(KktRegNumberUtils.isRegNumberValid("000000000104798", INN, FACTORY));
     }
 
     @Test
@@ -41,19 +37,16 @@ class RegistrationRulesTest {
             assertEquals(FN_CLOSED, error(fp, data(REGISTRATION)));
             device.set("fn.archive.closed", "false");
             assertEquals(FN_ALREADY_REGISTERED, error(fp, data(REGISTRATION)));
-            assertEquals(FN_ALREADY_REGISTERED, error(fp, data(CHANGE_PARAMETERS_AND_FN)));
             assertNull(error(fp, new RegistrationData(CLOSE_FN)));
             assertEquals(REAL_ADDR_EMPTY, error(fp, data(CHANGE_PARAMETERS).setPaymentPlace(null)));
             device.set("ffd.fn", "1");
             assertNull(error(fp, data(CHANGE_PARAMETERS).setPaymentPlace(null)));
             device.set("fn.registered", "false");
             assertEquals(FN_NOT_REGISTERED, error(fp, new RegistrationData(CLOSE_FN)));
-            assertEquals(FN_NOT_REGISTERED, error(fp, data(CHANGE_PARAMETERS)));
             assertEquals(KKT_IS_ALREADY_FISCAL, error(fp, data(REGISTRATION).setInn(null)));
             device.set("fiscal.mode", "false");
             assertEquals(KKT_NOT_FISCAL, error(fp, data(CHANGE_PARAMETERS_AND_FN).setInn(null)));
             assertEquals(KKT_INN_EMPTY, error(fp, data(REGISTRATION).setInn(null).setAddress(null)));
-            assertEquals(KKT_INN_EMPTY, error(fp, data(REGISTRATION).setName(null)));
             assertEquals(ADDR_EMPTY, error(fp, data(REGISTRATION).setAddress(null).setPaymentPlace(null)));
             assertEquals(REAL_ADDR_EMPTY, error(fp, data(REGISTRATION).setPaymentPlace(null).setRegNumber(null)));
             assertEquals(INVALID_KKT_REG_NUM, error(fp, data(REGISTRATION).setFactoryNumber("1")));

@@ -9,13 +9,11 @@ import java.net.URI;
 
 import javax.swing.JLabel;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Underlined label that opens url in the default browser on click. A blank url or a host without
- * a browser is only logged.
+ * Underlined label that opens url in the default browser on click; a failure is only logged.
  */
 public class JLinkLabel extends JLabel {
 
@@ -37,15 +35,7 @@ public class JLinkLabel extends JLabel {
     }
 
     private void browse() {
-        if (StringUtils.isBlank(url)) {
-            LOG.warn("No link address to open");
-            return;
-        }
         try {
-            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                LOG.warn("Browser is not supported, cannot open {}", url);
-                return;
-            }
             Desktop.getDesktop().browse(new URI(url));
         } catch (Exception e) {
             LOG.error("Cannot open {}", url, e);

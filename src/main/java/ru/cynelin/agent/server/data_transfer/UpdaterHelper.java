@@ -1,5 +1,6 @@
 package ru.cynelin.agent.server.data_transfer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -172,7 +173,7 @@ public class UpdaterHelper {
     private void executeUpdaterCommand(String command) {
         agentNotifier.setUpdateInProgress(true);
         String updateCall = Constants.JAVA_PATH.toAbsolutePath() + " -jar " + Constants.CURRENT_DIR.toAbsolutePath()
-                + java.io.File.separatorChar + String.format(UPDATER_JAR, pid) + ' ' + command;
+                + File.separatorChar + String.format(UPDATER_JAR, pid) + ' ' + command;
 
         try {
             LOG.debug("Proc started : {}", updateCall);

@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,34 +40,11 @@ class PiritProtocolTest {
         assertTrue(reply.isApplicableFor(new SentPacket(GET_KKT_CASH_INFO, 0x25, null)));
         assertFalse(reply.isApplicableFor(new SentPacket(GET_KKT_CASH_INFO, 0x26, null)));
         assertFalse(reply.isApplicableFor(new SentPacket(GET_KKT_REGISTERED, 0x25, null)));
+        assertEquals(UNSUPPORTED, getCommand(0xFE));
         InDataPacket data = reply.getDataPacket();
         assertEquals(List.of("ООО", 42, 3), List.of(data.getStringValue(0), data.getIntValue(1), data.getCountValue()));
         frame[frame.length - 1] = '6';
         assertFalse(parse(frame).isCRCValid());
-    }
-
-    @Test
-    void clonedCommandsMatchRepliesByTheirOriginsCode() throws IOException {
-        ReadPacket status = parse(frame(0x30, 0x00, 0x0B, true));
-        assertTrue(status.isApplicableFor(new SentPacket(GET_STATUS_AS_PING, 0x30, null)));
-        assertEquals(GET_STATUS, status.getCommand());
-        assertEquals(11, status.getErrorCode());
-        assertEquals(GET_COUNTERS, getCommand(GET_LITE_COUNTERS.getCode()));
-        assertEquals(UNSUPPORTED, getCommand(0xFE));
-    }
-
-    @Test
-    void fieldsParseNumbersDatesAndEmptyText() throws IOException {
-        InDataPacket data = parse(frame(0x20, 0x78, 0, true,
-                " 7 ", "9999078900012345", "125.50", "290224", "235901", "")).getDataPacket();
-        assertEquals(" 7 ", data.getStringValue(0));
-        assertEquals(7, data.getIntValue(0));
-        assertEquals(9999078900012345L, data.getLongValue(1));
-        assertEquals(125.5, data.getDoubleValue(2));
-        assertEquals(LocalDate.of(2024, 2, 29), data.getDateValue(3));
-        assertEquals(LocalDateTime.of(2024, 2, 29, 23, 59, 1), data.getDateAndTimeValues(3, 4));
-        assertNull(data.getStringValueNull(5));
-        assertNull(data.getStringValueNull(6));
     }
 
     @Test

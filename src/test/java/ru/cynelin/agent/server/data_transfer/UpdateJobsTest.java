@@ -26,8 +26,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import ru.cynelin.agent.AgentFixture;
 import ru.cynelin.agent.AgentServiceVersion;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
+import ru.cynelin.agent.server.ServerMapper;
 import ru.cynelin.agent.server.hub.HubServerBridge;
+import ru.cynelin.agent.server.hub.task.Task;
 import ru.cynelin.agent.server.update.UpdateServerBridge;
+import ru.cynelin.agent.settings.Constants;
 import stubs.ComProxyStub;
 import stubs.UpdateStub;
 
@@ -88,6 +91,15 @@ class UpdateJobsTest {
             AgentFixture.hub.queue("{\"taskId\":7102,\"type\":\"update_software\",\"data\":{\"type\":\"AGENT\"}}", uuid);
             AgentFixture.await(() -> taskResult(7102) != null, "result of task 7102");
             assertEquals("WARNING", taskResult(7102));
+
+            // At start, a staged task whose downloaded file is gone is reported done and its files removed.
+            Files.delete(Constants.AGENT_UPDATE_PATH);
+            TaskFileCreator.create(FileType.UPD_AGENT_TASK_DATA, ServerMapper.getInstance().createAnyData("{\"taskId\":7103}", Task.class));
+            TaskFileCreator.create(FileType.UPDATE_AGENT);
+            AgentFixture.bean(UpdaterHelper.class).processUpdate();
+            AgentFixture.await(() -> taskResult(7103) != null, "result of task 7103");
+            assertEquals("SUCCESS", taskResult(7103));
+            assertEquals(List.of(), List.of(Constants.TASKS_PATH.toFile().list()));
         } finally {
             Files.deleteIfExists(PATCH);
             Files.deleteIfExists(Paths.get("downloads", "agent_update.zip"));

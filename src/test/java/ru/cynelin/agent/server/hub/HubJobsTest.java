@@ -101,6 +101,7 @@ class HubJobsTest {
         assertEquals(registers + 1, records("register/v1").size());
         assertShown(from, "[INFO] - ККТ подключена к Кабинету");
         assertEquals("owner@kabinet.example", AgentSettings.getSettings().getOwner());
+        assertEquals("owner@kabinet.example", writtenOwner());
         await(() -> records("cash_info_report/v1").size() > cashInfos, "cash info report");
         await(() -> records("counters_report/v1").size() > counters, "counters report");
     }
@@ -217,6 +218,7 @@ class HubJobsTest {
         assertEquals(unregisters + 1, records("unregister/v1").size());
         assertShown(from, "[WARNING] - ККТ отключена от Кабинета");
         assertNull(AgentSettings.getSettings().getOwner());
+        assertNull(writtenOwner());
     }
 
     /** Queues a task file of stubs/tasks; returns the hub's records of its result and its registration report. */
@@ -258,6 +260,15 @@ class HubJobsTest {
             AgentFixture.sleep(100);
         }
         return messages;
+    }
+
+    /** The owner as the working folder's agent.properties keeps it for the next start. */
+    private static String writtenOwner() throws IOException {
+        Properties file = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get("agent.properties"))) {
+            file.load(in);
+        }
+        return file.getProperty("owner");
     }
 
     private static <T> List<T> find(Component root, Class<T> type) {

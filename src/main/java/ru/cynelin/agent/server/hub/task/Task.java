@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
  */
 public class Task {
     private long taskId;
-    /** Null for a type this agent does not know */
     private TaskType type;
     private JsonNode data;
 

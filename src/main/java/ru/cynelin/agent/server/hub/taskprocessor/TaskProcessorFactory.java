@@ -5,9 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import ru.cynelin.agent.server.hub.task.Task;
 import ru.cynelin.agent.server.hub.task.TaskResult;
 import ru.cynelin.agent.server.hub.task.TaskType;
@@ -16,26 +13,18 @@ import ru.cynelin.agent.server.hub.task.TaskType;
  * Hands each task to the processor of its type.
  */
 public class TaskProcessorFactory {
-    private static final Logger log = LoggerFactory.getLogger(TaskProcessorFactory.class);
-
     private TaskProcessorFactory() {
     }
 
     /**
      * Groups the tasks by type in the order the types first appear, runs each group with a new
-     * processor and returns all results in one mutable list. A task of an unknown type gets an error
-     * result.
+     * processor and returns all results in one mutable list.
      */
     public static List<TaskResult> processTasks(List<Task> tasks) {
         List<TaskResult> results = new ArrayList<>();
         Map<TaskType, List<Task>> groups = new LinkedHashMap<>();
         for (Task task : tasks) {
-            if (task.getType() == null) {
-                log.warn("Unknown task type {}", task);
-                results.add(TaskResult.error(task, "Неизвестный тип задания"));
-            } else {
-                groups.computeIfAbsent(task.getType(), t -> new ArrayList<>()).add(task);
-            }
+            groups.computeIfAbsent(task.getType(), t -> new ArrayList<>()).add(task);
         }
 
         for (Map.Entry<TaskType, List<Task>> group : groups.entrySet()) {

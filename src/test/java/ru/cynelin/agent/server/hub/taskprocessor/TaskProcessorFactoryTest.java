@@ -19,14 +19,13 @@ class TaskProcessorFactoryTest {
     void tasksRunGroupedByTypeInTheOrderTheTypesAppear() throws Exception {
         AgentFixture.start();
         List<Task> tasks = ServerMapper.getInstance().getMapper().readerForListOf(Task.class).readValue(
-                "[{\"taskId\":1,\"type\":\"key_activation\",\"data\":{\"key\":\"1\"}},{\"taskId\":2,\"type\":\"reboot\"},"
+                "[{\"taskId\":1,\"type\":\"key_activation\",\"data\":{\"key\":\"1\"}},"
                         + "{\"taskId\":3,\"type\":\"update_software\",\"data\":{\"type\":\"BOGUS\"}},"
                         + "{\"taskId\":4,\"type\":\"key_activation\",\"data\":{\"key\":\"2\"}}]");
         List<TaskResult> results = TaskProcessorFactory.processTasks(tasks);
-        assertEquals(List.of(2L, 1L, 4L, 3L), results.stream().map(TaskResult::getTaskId).collect(Collectors.toList()));
-        assertEquals("Неизвестный тип задания", results.get(0).getMessage());
+        assertEquals(List.of(1L, 4L, 3L), results.stream().map(TaskResult::getTaskId).collect(Collectors.toList()));
         results.forEach(r -> assertEquals(TaskResultType.ERROR, r.getResult(), r.toString()));
         results.add(new TaskResult(5, TaskResultType.SUCCESS, ""));
-        assertEquals(5, results.size());
+        assertEquals(4, results.size());
     }
 }

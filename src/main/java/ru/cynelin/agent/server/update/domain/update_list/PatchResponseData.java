@@ -12,13 +12,7 @@ public class PatchResponseData extends UpdateBaseResponse {
 
     private List<PatchData> patches = new ArrayList<>();
 
-    /**
-     * Never null: a reply without patches gives an empty list.
-     */
     public List<PatchData> getPatches() {
-        if (patches == null) {
-            patches = new ArrayList<>();
-        }
         return patches;
     }
 }
