@@ -72,6 +72,7 @@ public class ComProxyStub {
     private final LocalDate startDay = LocalDate.now();
     private final ServerSocket server;
     private final HttpServer http;
+    private final Thread acceptor;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
@@ -114,7 +115,7 @@ public class ComProxyStub {
         load(stateFile != null && Files.exists(stateFile) ? stateFile : dataFile);
         http = httpPort > 0 ? startHttp(httpPort) : null;
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "comproxy-accept");
+        acceptor = new Thread(this::accept, "comproxy-accept");
         acceptor.start();
         log.info("ComProxy stand-in {}: device on TCP port {}, info {}", state.get("comproxy.version"), getTcpPort(),
                 http != null ? "on http://127.0.0.1:" + httpPort + "/" : "off");
@@ -140,8 +141,12 @@ public class ComProxyStub {
         running = false;
         try {
             server.close();
+            // The port is free only once the thread blocked in accept has left it.
+            acceptor.join();
         } catch (IOException e) {
             log.warn("Close: {}", e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // Like a service process that is ended, the open connections are reset, not closed in order.
         clients.forEach(s -> {

@@ -13,9 +13,16 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -84,6 +91,21 @@ public final class AgentFixture {
                 throw new AssertionError("Timed out waiting for " + what + "; tray: " + TRAY);
             }
             sleep(200);
+        }
+    }
+
+    /**
+     * Runs the code on the event thread, as Swing wants it, and returns its result; never call it from there.
+     */
+    public static <T> T onEdt(Callable<T> code, String what) {
+        FutureTask<T> task = new FutureTask<>(code);
+        SwingUtilities.invokeLater(task);
+        try {
+            return task.get(40, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw new AssertionError(what + " failed on the event thread", e.getCause());
+        } catch (InterruptedException | TimeoutException e) {
+            throw new AssertionError("Timed out waiting for " + what + " on the event thread; tray: " + TRAY, e);
         }
     }
 

@@ -3,6 +3,7 @@ package ru.cynelin.agent.gui;
 import static java.awt.TrayIcon.MessageType.ERROR;
 import static java.awt.TrayIcon.MessageType.WARNING;
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.cynelin.agent.AgentFixture.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,6 +23,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -61,11 +63,12 @@ class TrayJobsTest {
         device.set("unsent.documents", "3");
         device.set("licence.1.expiry", date(-1, "ddMMyy"));
         try {
-            SwingUtilities.invokeAndWait(gui::createAboutFrame);
-            Window about = gui.getFrame();
-            AgentFixture.await(() -> !after(labels(about), "Модель").equals("Нет данных"), "about values");
-            SwingUtilities.invokeAndWait(() -> { });
-            List<String> l = labels(about);
+            Window about = onEdt(() -> {
+                gui.createAboutFrame();
+                return gui.getFrame();
+            }, "the about window");
+            AgentFixture.await(() -> !onEdt(() -> after(labels(about), "Модель"), "its labels").equals("Нет данных"), "about values");
+            List<String> l = onEdt(() -> labels(about), "the about labels");
             assertEquals(List.of("2.0.0-stub", "Вики Принт 57 Ф", "667.2.5", "1.05", "1.1", "ОФД Пример",
                     "ofd.example", "21101", "3"), List.of(after(l, "Версия службы маршрутизации ComProxy"),
                     after(l, "Модель"), after(l, "Версия ПО"), after(l, "Версия ФФД"),
@@ -73,14 +76,17 @@ class TrayJobsTest {
                     after(l, "Порт сервера"), after(l, "Неотправленных документов")));
             assertTrue(l.contains("Смена открыта"));
 
-            SwingUtilities.invokeLater(find(about, "Просмотр")::doClick);
+            SwingUtilities.invokeLater(() -> find(about, "Просмотр").doClick());
             AgentFixture.await(() -> dialog("Закрыть") != null, "licences dialog");
             Window licences = dialog("Закрыть");
             assertEquals(List.of(List.of("Активированные", "Лицензия ОФД", "до " + date(5, "dd.MM.yyyy"), "\uF306"),
                     List.of("Истекшие", "Работа с маркированными товарами", "до " + date(-1, "dd.MM.yyyy"), "\uF306"),
-                    List.of("Неактивированные", "ФФД 1.2", "", "\uf341")), groups(licences));
-            SwingUtilities.invokeAndWait(find(licences, "Закрыть")::doClick);
-            SwingUtilities.invokeAndWait(about::dispose);
+                    List.of("Неактивированные", "ФФД 1.2", "", "\uf341")), onEdt(() -> groups(licences), "the licence groups"));
+            click(licences, "Закрыть");
+            onEdt(() -> {
+                about.dispose();
+                return null;
+            }, "the about window to close");
         } finally {
             device.set("shift.open", "false");
             device.set("unsent.documents", "0");
@@ -96,12 +102,12 @@ class TrayJobsTest {
         try {
             AgentFixture.run(gui, "updateComProxyState");
             assertEquals("Запустить ComProxy", item.getLabel());
-            AgentFixture.run(gui, "switchComProxyState", (Object) null);
+            switchComProxyState();
             assertEquals("Перезапустить ComProxy", item.getLabel());
             assertEquals(List.of("[INFO] - Служба ComProxy запущена"), last(1));
             new Socket("127.0.0.1", 15320).close();
             String first = Files.readString(pid);
-            AgentFixture.run(gui, "switchComProxyState", (Object) null);
+            switchComProxyState();
             assertEquals(List.of("[WARNING] - Служба ComProxy остановлена", "[INFO] - Служба ComProxy запущена"), last(2));
             assertNotEquals(first, Files.readString(pid));
         } finally {
@@ -166,29 +172,46 @@ class TrayJobsTest {
                 AgentFixture.tray().stream().filter(m -> m.contains("№")).collect(Collectors.toList()));
     }
 
-    private static Throwable answer(ActionListener exit, String option) throws Exception {
+    /** The tray item's action, on the event thread as a click runs it. */
+    private static void switchComProxyState() {
+        onEdt(() -> AgentFixture.run(gui, "switchComProxyState", (Object) null), "the ComProxy item");
+    }
+
+    /** Chooses the option in the dialog that the exit item shows; returns what the item then threw. */
+    private static Throwable answer(ActionListener exit, String option) {
         AtomicReference<Throwable> thrown = new AtomicReference<>();
-        Thread asking = new Thread(() -> {
+        AtomicBoolean answered = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
             try {
                 exit.actionPerformed(null);
             } catch (Throwable e) {
                 thrown.set(e);
+            } finally {
+                answered.set(true);
             }
         });
-        asking.start();
         AgentFixture.await(() -> dialog(option) != null, option);
-        SwingUtilities.invokeLater(find(dialog(option), option)::doClick);
-        asking.join(10_000);
+        click(dialog(option), option);
+        AgentFixture.await(answered::get, "the exit item to end");
         return thrown.get();
+    }
+
+    private static void click(Window window, String button) {
+        onEdt(() -> {
+            find(window, button).doClick();
+            return null;
+        }, "a click on " + button);
     }
 
     private static String date(int days, String pattern) {
         return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern(pattern));
     }
 
+    /** The showing dialog with the button, or null; read on the event thread. */
     private static Window dialog(String button) {
-        return Arrays.stream(Window.getWindows())
-                .filter(w -> w instanceof JDialog && w.isShowing() && find(w, button) != null).findFirst().orElse(null);
+        return onEdt(() -> Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof JDialog && w.isShowing() && find(w, button) != null).findFirst().orElse(null),
+                "the dialogs");
     }
 
     private static Stream<Component> tree(Component c) {

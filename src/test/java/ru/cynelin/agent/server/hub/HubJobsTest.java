@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.cynelin.agent.AgentFixture.await;
 import static ru.cynelin.agent.AgentFixture.device;
 import static ru.cynelin.agent.AgentFixture.hub;
+import static ru.cynelin.agent.AgentFixture.onEdt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
@@ -83,9 +85,13 @@ class HubJobsTest {
     void aCodeOfWrongLengthIsRefusedWithoutConnecting() throws Exception {
         List<String> dialogs = enterCodeAndConnect("1234");
         assertEquals(List.of("Код состоит из 5 цифр."), dialogs);
-        assertTrue(find(gui.getFrame(), JLabel.class).stream().anyMatch(l -> l.getText().endsWith("Код состоит из 5 цифр.")));
+        assertTrue(onEdt(() -> find(gui.getFrame(), JLabel.class), "the form's labels").stream()
+                .anyMatch(l -> l.getText().endsWith("Код состоит из 5 цифр.")));
         assertEquals("0", device.get("kkt.registered"));
-        SwingUtilities.invokeAndWait(() -> gui.getFrame().dispose());
+        onEdt(() -> {
+            gui.getFrame().dispose();
+            return null;
+        }, "the form to close");
     }
 
     @Test
@@ -96,7 +102,7 @@ class HubJobsTest {
         int counters = records("counters_report/v1").size();
         int from = AgentFixture.tray().size();
         assertEquals(List.of(), enterCodeAndConnect(hub.getCode()));
-        assertFalse(gui.getFrame().isDisplayable());
+        assertFalse(onEdt(() -> gui.getFrame().isDisplayable(), "the form"));
         assertEquals("1", device.get("kkt.registered"));
         assertEquals(registers + 1, records("register/v1").size());
         assertShown(from, "[INFO] - ККТ подключена к Кабинету");
@@ -212,7 +218,10 @@ class HubJobsTest {
     void disconnectingUnregistersTheKkt() throws Exception {
         int unregisters = records("unregister/v1").size();
         int from = AgentFixture.tray().size();
-        SwingUtilities.invokeAndWait(gui::createUnRegFrame);
+        onEdt(() -> {
+            gui.createUnRegFrame();
+            return null;
+        }, "the disconnect form");
         assertEquals(List.of(), press("Отключить"));
         assertEquals("0", device.get("kkt.registered"));
         assertEquals(unregisters + 1, records("unregister/v1").size());
@@ -234,31 +243,39 @@ class HubJobsTest {
     }
 
     private static List<String> enterCodeAndConnect(String code) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             gui.createRegFrame();
             List<LimitDigitalTextField> fields = find(gui.getFrame(), LimitDigitalTextField.class);
             for (int i = 0; i < code.length(); i++) {
                 fields.get(i).setText(code.substring(i, i + 1));
             }
-        });
+            return null;
+        }, "the connect form");
         return press("Подключить");
     }
 
-    /** Presses the button of the open form; closes and returns the message dialogs it shows. */
+    /**
+     * Presses the button of the open form on the event thread; closes and returns the message dialogs it shows
+     * until the press has ended.
+     */
     private static List<String> press(String label) {
-        JButton button = find(gui.getFrame(), JButton.class).stream().filter(b -> label.equals(b.getText())).findFirst().get();
-        Thread click = new Thread(button::doClick);
-        click.start();
+        JButton button = onEdt(() -> find(gui.getFrame(), JButton.class).stream()
+                .filter(b -> label.equals(b.getText())).findFirst().orElseThrow(), "the button " + label);
+        AtomicBoolean pressed = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            button.doClick();
+            pressed.set(true);
+        });
         List<String> messages = new ArrayList<>();
-        while (click.isAlive()) {
+        await(() -> onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     find((JDialog) w, JOptionPane.class).forEach(p -> messages.add(String.valueOf(p.getMessage())));
                     w.dispose();
                 }
             }
-            AgentFixture.sleep(100);
-        }
+            return pressed.get();
+        }, "the dialogs of " + label), "the press of " + label + " to end");
         return messages;
     }
 
