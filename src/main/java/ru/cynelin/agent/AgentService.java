@@ -55,8 +55,19 @@ public class AgentService
     @PostConstruct
     public void start()
     {
-        // The first check runs immediately, then once every minute.
-        AgentExecutor.getExecutor().scheduleAtFixedRate(this::checkFiscalPrinterState, 0, 1, TimeUnit.MINUTES);
+        // The first check runs immediately, then once every minute. A failed check is logged, so
+        // the next one still runs.
+        AgentExecutor.getExecutor().scheduleAtFixedRate(() ->
+        {
+            try
+            {
+                checkFiscalPrinterState();
+            }
+            catch (Exception e)
+            {
+                LOG.error("Error on checking fiscal printer state", e);
+            }
+        }, 0, 1, TimeUnit.MINUTES);
     }
 
     private void checkFiscalPrinterState()

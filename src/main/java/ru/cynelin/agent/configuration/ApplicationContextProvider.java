@@ -74,7 +74,12 @@ public class ApplicationContextProvider implements ApplicationContextAware, Bean
     public static <T> void addListener(Class<T> cls, Consumer<T> consumer) {
         // An available bean is passed to the consumer immediately. Otherwise the consumer is
         // queued for sendEvents.
-        T bean = getBean(cls);
+        T bean;
+        try {
+            bean = getBean(cls);
+        } catch (BeansException e) {
+            bean = null;
+        }
         if (bean != null) {
             consumer.accept(bean);
         } else {

@@ -61,7 +61,7 @@ public class FiscalPrinter {
             piritConfig.setShopOrganization(data.getName());
             piritConfig.setShopAddress(data.getAddress());
             piritConfig.setOfdInn(data.isAutonomic() ? data.getAutonomicInn() : data.getProvider().getInn());
-            piritConfig.setOfdName(data.getProvider().getName());
+            piritConfig.setOfdName(data.isAutonomic() ? "" : data.getProvider().getName());
             piritConfig.setPaymentPlace(data.getPaymentPlace());
             piritConfig.setOfdSenderEmail(data.getOfdSenderEmail());
             piritConfig.setOfdFnsURL(data.getOfdFnsURL());

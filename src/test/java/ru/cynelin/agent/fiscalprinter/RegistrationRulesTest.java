@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static ru.cynelin.agent.common.registration.RegistrationErrorCode.*;
 import static ru.cynelin.agent.common.registration.RegistrationType.*;
 
+import java.util.EnumSet;
+
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 import ru.cynelin.agent.AgentFixture;
+import ru.cynelin.agent.common.Cashier;
+import ru.cynelin.agent.common.WorkMode;
 import ru.cynelin.agent.common.registration.RegistrationData;
 import ru.cynelin.agent.common.registration.RegistrationErrorCode;
 import ru.cynelin.agent.common.registration.RegistrationType;
@@ -56,6 +61,35 @@ class RegistrationRulesTest {
             device.set("fiscal.mode", "false");
             device.set("ffd.fn", "3");
         }
+    }
+
+    @Test
+    void anAutonomicRegistrationOnOlderFirmwareWritesNoOfdName() throws Exception {
+        AgentFixture.start();
+        FiscalPrinter fp = AgentFixture.bean(FiscalPrinter.class);
+        ComProxyStub device = AgentFixture.device;
+        String version = device.get("firmware.version");
+        String ofd = device.get("ofd.name");
+        try {
+            device.set("firmware.version", "664.2.5");
+            assertFalse(fp.getLiteInfo(true).getFirmware().isNewRegistration());
+            fp.fnRegistration(data(REGISTRATION).setCashier(Cashier.getDefault())
+                    .setWorkModes(EnumSet.of(WorkMode.AUTONOMIC)).setAutonomicInn("0000000000"));
+            assertEquals("true", device.get("fn.registered"));
+            assertEquals("", device.get("ofd.name"));
+        } finally {
+            device.set("firmware.version", version);
+            fp.getLiteInfo(true);
+            device.set("ofd.name", ofd);
+            device.set("fn.registered", "false");
+            device.set("fiscal.mode", "false");
+        }
+    }
+
+    @Test
+    void aLongRequisiteBreaksAtItsLastSpaceOrIsCutWithNoCharacterLost() {
+        assertEquals(Pair.of(" ab ", " cd "), new RegistrationData(REGISTRATION).setName("ab cd").getOrganizationName(4));
+        assertEquals(Pair.of("abcd", " ef "), new RegistrationData(REGISTRATION).setAddress("abcdef").getOrganizationAddress(4));
     }
 
     private static RegistrationData data(RegistrationType type) {

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -39,6 +40,7 @@ import ru.cynelin.agent.AgentFixture;
 import ru.cynelin.agent.AgentService;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
 import ru.cynelin.agent.fiscalprinter.LicenseInfo;
+import ru.cynelin.agent.utils.commandline.CommandLineException;
 import ru.cynelin.agent.utils.commandline.CommandLineUtils;
 import stubs.ComProxyStub;
 
@@ -115,6 +117,16 @@ class TrayJobsTest {
             AgentFixture.run(gui, "updateComProxyState");
             AgentFixture.device = ComProxyStub.start(15320, AgentFixture.STUBS.resolve("device.properties"), 5321);
         }
+    }
+
+    @Test
+    void commandsGiveAllTheirOutputAndEndAtTheirTimeout() throws Exception {
+        assertEquals(20000, CommandLineUtils.execCommand("seq 20000").size());
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> CommandLineUtils.execCommandRuntime("seq 200000")));
+        assertThrows(CommandLineException.class, () -> CommandLineUtils.execCommand("sleep 120", 200));
+        AgentFixture.await(() -> ProcessHandle.current().children()
+                .noneMatch(p -> p.info().command().orElse("").endsWith("/sleep")), "the command past its timeout to end");
     }
 
     @Test

@@ -138,13 +138,15 @@ public class RegistrationData {
         }
 
         int pos = StringUtils.lastIndexOf(requisite.substring(0, maxLength), " ");
+        int skip = 1;
         if (pos < 1 || pos > maxLength) {
             pos = maxLength;
+            skip = 0;
         }
 
         return Pair.of(
                 centerRequisite(requisite.substring(0, pos), maxLength),
-                centerRequisite(StringUtils.substring(requisite, pos + 1, pos + 1 + maxLength), maxLength)
+                centerRequisite(StringUtils.substring(requisite, pos + skip, pos + skip + maxLength), maxLength)
         );
     }
 

@@ -139,7 +139,7 @@ public class FiscalPrinterInfo {
             // short answers carry no FFD version fields
             if (fnInfo.getCountValue() > 3) {
                 ffdVersion = FFDVersion.forId(fnInfo.getIntValue(3));
-                ffdKktVersion = FFDVersion.forId(fnInfo.getIntValue(5)).getVersion();
+                ffdKktVersion = fnInfo.getCountValue() > 5 ? FFDVersion.forId(fnInfo.getIntValue(5)).getVersion() : "Unknown";
             } else {
                 ffdVersion = FFDVersion.FFD_v1_0;
                 ffdKktVersion = "Unknown";

@@ -91,8 +91,13 @@ public class DocumentsFileProcessor {
                 boolean found = false;
                 for (File file : foundFiles) {
                     if (file.getName().startsWith(type.getFileName())) {
-                        result.put(file, readContent(type, file));
-                        found = true;
+                        // A file that cannot be read is skipped, so the others are still sent.
+                        try {
+                            result.put(file, readContent(type, file));
+                            found = true;
+                        } catch (Exception e) {
+                            LOG.error("Error on read document {}", file, e);
+                        }
                     }
                 }
 
@@ -112,8 +117,8 @@ public class DocumentsFileProcessor {
         LOG.info("Read result: {}", content);
 
         switch (type) {
-            // Only registration documents can be read; any other type throws, which empties the
-            // listing.
+            // Only registration documents can be read; any other type throws, which skips the
+            // file.
             case REGISTRATION:
                 return ServerMapper.getInstance().createAnyData(content, type.getDataClass());
             default:

@@ -121,10 +121,13 @@ public class HubServerBridgeImpl implements HubServerBridge {
                 new RegisterRequest(liteInfo.getUuid(), liteInfo.getModelName(), liteInfo.getReadableModel(), pin)
         );
 
-        // The handshake is sent only after a successful registration result.
+        // The handshake is sent only after a successful registration result; any other result
+        // fails the registration.
         if (resp.getResult().isSuccessful()) {
             // Send handshake request
             hubHelper.requestWrapper(new HandshakeRequest(liteInfo.getUuid()));
+        } else {
+            throw new HubServerException(resp.getResult());
         }
 
         String newOwner = resp.getData().getOwner();
@@ -373,7 +376,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
             try {
                 boolean repeat;
                 // Keeps sending while active and documents remain. The loop stops when nothing is
-                // left, the bridge becomes inactive or a hub exception is thrown.
+                // left, the bridge becomes inactive or a send is not successful.
                 do {
                     repeat = false;
                     if (active) {
@@ -393,7 +396,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
             DocumentsRequestData document = docs.entrySet().iterator().next().getValue();
             HubResponseResult result = sendDocumentInner(document);
             markDocumentsAsProcessed(Collections.singletonMap(docs.keySet().iterator().next(), document), result);
-            return true;
+            return result.isSuccessful();
         } catch (HubServerException e) {
             log.error("Error on send documents", e);
             return false;

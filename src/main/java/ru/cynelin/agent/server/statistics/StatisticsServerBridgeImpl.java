@@ -84,9 +84,9 @@ public class StatisticsServerBridgeImpl implements StatisticsServerBridge {
         return new StatisticsRequest(
                 liteInfo.getUuid(),
                 String.format("100.%s.%s.%s",
-                        version.getPatch(),
                         version.getMajor() != 0 ? version.getMajor() : 100,
-                        version.getMinor()),
+                        version.getMinor(),
+                        version.getPatch()),
                 "CYNELIN_AGENT",
                 "Дримкас Агент",
                 liteInfo.getFiscalModel().name(),

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -86,20 +87,30 @@ public class CommandLineUtils {
                 final Process process = pb.start();
 
                 // Reading runs on its own thread so the output pipe keeps draining while this
-                // thread blocks in waitFor.
-                EXECUTOR.execute(() -> {
-                    try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), CONSOLE_CHARSET))) {
-                        String s;
-                        while ((s = br.readLine()) != null) {
-                            console.accept(s);
-                            lines.add(s);
-                            sb.append(s).append('\n');
+                // thread blocks in waitFor. If that thread is refused, the process is destroyed.
+                Future<?> reader;
+                try {
+                    reader = EXECUTOR.submit(() -> {
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), CONSOLE_CHARSET))) {
+                            String s;
+                            while ((s = br.readLine()) != null) {
+                                console.accept(s);
+                                lines.add(s);
+                                sb.append(s).append('\n');
+                            }
+                        } catch (IOException e) {
+                            log.error(e.getMessage(), e);
                         }
-                    } catch (IOException e) {
-                        log.error(e.getMessage(), e);
-                    }
-                });
+                    });
+                } catch (RejectedExecutionException e) {
+                    process.destroy();
+                    throw e;
+                }
+                // A process still running when the timeout passes is destroyed.
+                if (timeout > 0 && !process.waitFor(timeout, TimeUnit.MILLISECONDS)) process.destroy();
                 int result = process.waitFor();
+                // The output is read only once the reader has taken all of it.
+                reader.get();
                 if (result != 0) errorMessage.set(sb.toString().trim());
                 if (process.isAlive()) process.destroy();
                 return result;
@@ -131,7 +142,9 @@ public class CommandLineUtils {
         int result = Integer.MAX_VALUE;
         log.debug("call execCommandRuntime({})", command);
         try {
-            result = Runtime.getRuntime().exec(command).waitFor();
+            // The output is discarded, so a full pipe cannot block the process.
+            result = new ProcessBuilder(splitCommandLine(command)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
             log.debug("call execCommandRuntime({}) finished with result {}", command, result);
         } catch (Exception e) {
             log.error("call execCommandRuntime finished with error", e);

@@ -177,10 +177,15 @@ class HubJobsTest {
         JsonNode[] outcome = runTask("registration-wrong-fn.json");
         assertEquals("REQUEST_FAILURE", outcome[1].get("result").asText());
         await(() -> documents().size() == 1, "the kept report");
+        // a second kept report, and one that cannot be read, which stays
+        Files.copy(documents().get(0), Constants.DOCUMENTS_PATH.resolve("registration-copy.document"));
+        Path unreadable = Files.writeString(Constants.DOCUMENTS_PATH.resolve("registration-unreadable.document"), "{");
         int reports = records("registration_report/v1").size();
         hub.setRefuseReports(false);
         bridge.sendAll();
-        await(() -> documents().isEmpty(), "the kept report to be sent");
+        await(() -> documents().equals(List.of(unreadable)), "the kept reports to be sent");
+        Files.delete(unreadable);
+        assertEquals(reports + 2, records("registration_report/v1").size());
         JsonNode resent = records("registration_report/v1").get(reports);
         assertEquals("OK", resent.get("result").asText());
         assertEquals("FN_IS_DIFFERENT", resent.at("/data/error/code").asText());

@@ -13,7 +13,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 import ru.cynelin.agent.AgentFixture;
+import ru.cynelin.agent.AgentServiceVersion;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
+import ru.cynelin.semver.Version;
 
 class StatisticsJobTest {
 
@@ -36,6 +38,9 @@ class StatisticsJobTest {
         assertEquals(AgentFixture.device.get("uuid"), post.path("uuid").asText());
         assertEquals(AgentFixture.device.get("factory.number"), post.path("data").path("kktFactoryNumber").asText());
         assertEquals("VIKI_PRINT_57", post.path("model").asText());
+        Version version = AgentServiceVersion.VERSION;
+        assertEquals("100." + version.getMajor() + "." + version.getMinor() + "." + version.getPatch(),
+                post.path("version").asText());
     }
 
     private static List<String> lines(Path file) {

@@ -85,14 +85,16 @@ public class UpdateSoftwareTaskProcessor implements TaskProcessor {
 
                         log.debug("Start make task files for update agent from HUB task");
 
-                        // An IOException here is only logged. Execution still reaches the success
-                        // log and sets needUpdate.
+                        // An IOException here ends the task with an error, without setting
+                        // needUpdate.
                         try {
                             TaskFileCreator.create(FileType.UPD_AGENT_TASK_DATA, task);
                             TaskFileCreator.create(FileType.UPDATE_AGENT);
                         } catch (IOException e) {
                             log.error("Error createTaskResultFile task data for {} {}", task.getTaskId(),
                                     e.getMessage());
+                            result.add(TaskResult.error(task, e));
+                            break;
                         }
 
                         log.debug("Make task files for update agent from HUB task {} - successful",
@@ -125,6 +127,8 @@ public class UpdateSoftwareTaskProcessor implements TaskProcessor {
                         } catch (IOException e) {
                             log.error("Error createTaskResultFile task data for {} {}", task.getTaskId(),
                                     e.getMessage());
+                            result.add(TaskResult.error(task, e));
+                            break;
                         }
 
                         log.debug("Make task files for update KKT from HUB task {} - successful",
