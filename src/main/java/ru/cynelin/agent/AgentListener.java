@@ -16,28 +16,28 @@ public interface AgentListener
 
     void connectToKktError(String error);
 
-    void changeKktRegister(String owner, boolean registered);
+    void changeKktRegister(String message, boolean registered);
 
-    void kktConnected(String status, Boolean kktRegistered);
+    void kktConnected(String message, Boolean kktRegistered);
 
 
     /**
-     * exist can be null: fireUpdateInProgress passes null, while fireUpdateReady passes a real
+     * updatesExists can be null: fireUpdateInProgress passes null, while fireUpdateReady passes a real
      * boolean.
      */
-    void updateStatusChanged(String name, Boolean exist, TrayIcon.MessageType error);
+    void updateStatusChanged(String message, Boolean updatesExists, TrayIcon.MessageType messageType);
 
-    void kabinetStatusChanged(String name, TrayIcon.MessageType error);
+    void kabinetStatusChanged(String message, TrayIcon.MessageType messageType);
 
-    void networkStatusChanged(String message, boolean exists, TrayIcon.MessageType error);
+    void networkStatusChanged(String message, boolean online, TrayIcon.MessageType messageType);
 
     void showNotify(String message, TrayIcon.MessageType type);
 
     void showFNNotify(String message, TrayIcon.MessageType type);
 
-    void kabinetConnectionChanged(String s, boolean b);
+    void kabinetConnectionChanged(String message, boolean connected);
 
-    void updateConnectionChanged(String name, boolean exist, TrayIcon.MessageType error);
+    void updateConnectionChanged(String message, boolean connected, TrayIcon.MessageType messageType);
 
-    void licenseNotify(LicenseInfo licenseInfo, String messageName, TrayIcon.MessageType warning);
+    void licenseNotify(LicenseInfo licenseInfo, String message, TrayIcon.MessageType messageType);
 }

@@ -85,7 +85,7 @@ public class AgentNotifierService
 
     public void fireUpdateInProgress()
     {
-        // exist is passed as null here, so listeners must accept a missing flag.
+        // updatesExists is passed as null here, so listeners must accept a missing flag.
         agentListeners.forEach(a -> a.updateStatusChanged("Установка обновления.\nНе выключайте устройство, Агент может быть перезапущен", null, WARNING));
     }
 
@@ -123,12 +123,9 @@ public class AgentNotifierService
         agentListeners.forEach(a -> a.networkStatusChanged("Нет доступа к Интернету. Проверьте подключение", online, WARNING));
     }
 
-    /**
-     * Despite the parameter names, error is the text shown and message is the tray message type.
-     */
-    public void fireRegistrationInfo(String error, TrayIcon.MessageType message)
+    public void fireRegistrationInfo(String message, TrayIcon.MessageType messageType)
     {
-        agentListeners.forEach(a -> a.showNotify(error, message));
+        agentListeners.forEach(a -> a.showNotify(message, messageType));
     }
 
     public void fireUpdateResult(boolean result)
@@ -142,16 +139,16 @@ public class AgentNotifierService
     }
 
 
-    public void fireFNNotify(String message, TrayIcon.MessageType warning)
+    public void fireFNNotify(String message, TrayIcon.MessageType messageType)
     {
-        agentListeners.forEach(a -> a.showFNNotify(message, warning));
+        agentListeners.forEach(a -> a.showFNNotify(message, messageType));
     }
 
     /**
      * This is package-private and is called from AgentService's licence check.
      */
-    void fireLicenseNotify(LicenseInfo licenseInfo, String messageName, TrayIcon.MessageType warning)
+    void fireLicenseNotify(LicenseInfo licenseInfo, String message, TrayIcon.MessageType messageType)
     {
-        agentListeners.forEach(a -> a.licenseNotify(licenseInfo, messageName, warning));
+        agentListeners.forEach(a -> a.licenseNotify(licenseInfo, message, messageType));
     }
 }

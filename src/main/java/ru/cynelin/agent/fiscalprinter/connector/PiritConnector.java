@@ -30,7 +30,7 @@ public abstract class PiritConnector implements IPiritConnector {
 	private static final Duration TIME_OUT_BETWEEN_BYTES = Duration.ofMillis(200L);
 
 	private final PacketStack packetStack = new PacketStack();
-	private final PacketIdGenerator packetId = new PacketIdGenerator();
+	private final PacketIdGenerator packetIdGenerator = new PacketIdGenerator();
 
 	abstract InputStream in();
 	abstract OutputStream out();
@@ -74,7 +74,7 @@ public abstract class PiritConnector implements IPiritConnector {
 	}
 
 	private InDataPacket sendRequestInner(Command command, OutDataPacket dp) throws FiscalPrinterException {
-		SentPacket sentPacket = new SentPacket(command, packetId.getNext(), dp);
+		SentPacket sentPacket = new SentPacket(command, packetIdGenerator.getNext(), dp);
 		sendPacket(sentPacket);
 		return readDataPacket(sentPacket);
 	}

@@ -64,7 +64,7 @@ public class RegisterFrame extends BaseFrame {
         setTitle(guiCreator.getApplicationTitle());
         setIconImage(guiCreator.getApplicationIcon());
 
-        final JFrame centerPnl = this;
+        final JFrame mainFrame = this;
 
         GridBagConstraints constraints = new GridBagConstraints();
 
@@ -151,13 +151,13 @@ public class RegisterFrame extends BaseFrame {
         centrePanel.add(parentPanel, constraints);
         /* Конец разметки формы */
 
-        centerPnl.setContentPane(centrePanel);
-        centerPnl.pack();
+        mainFrame.setContentPane(centrePanel);
+        mainFrame.pack();
         // A null argument centres the window on the screen. The constructor also shows the window
         // itself.
-        centerPnl.setLocationRelativeTo(null);
+        mainFrame.setLocationRelativeTo(null);
 
-        centerPnl.setResizable(false);
-        centerPnl.setVisible(true);
+        mainFrame.setResizable(false);
+        mainFrame.setVisible(true);
     }
 }

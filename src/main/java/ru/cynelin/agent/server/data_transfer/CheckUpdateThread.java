@@ -35,7 +35,7 @@ public class CheckUpdateThread {
     private static final Logger LOG = LoggerFactory.getLogger(CheckUpdateThread.class);
     private static AgentSettings settings = AgentSettings.getSettings();
 
-    private final AgentNotifierService model;
+    private final AgentNotifierService agentNotifier;
     private final FiscalPrinter fp;
     private final UpdateServerBridge update;
     private final UpdaterHelper updaterHelper;
@@ -43,12 +43,12 @@ public class CheckUpdateThread {
 
     @Autowired
     public CheckUpdateThread(
-            AgentNotifierService notifier,
+            AgentNotifierService agentNotifier,
             FiscalPrinter fp,
             UpdateServerBridge update,
             UpdaterHelper updaterHelper
     ) {
-        this.model = notifier;
+        this.agentNotifier = agentNotifier;
         this.fp = fp;
         this.update = update;
         this.updaterHelper = updaterHelper;
@@ -70,7 +70,7 @@ public class CheckUpdateThread {
         // Runs until the executing thread's interrupt flag is set.
         while (!Thread.currentThread().isInterrupted()) {
             // если идёт обновление, то ничего не делаем
-            if (model.isUpdateInProcess()) {
+            if (agentNotifier.isUpdateInProcess()) {
                 ThreadUtils.sleep(checkUpdatesInterval);
                 continue;
             }
@@ -84,21 +84,21 @@ public class CheckUpdateThread {
 
                     // checkUpdates catches its own errors and returns false, so these two calls
                     // are reached even after a failed check.
-                    model.fireUpdateServerOk();
-                    model.fireUpdateReady(softwareUpdatePresent || firmwareUpdatePresent);
+                    agentNotifier.fireUpdateServerOk();
+                    agentNotifier.fireUpdateReady(softwareUpdatePresent || firmwareUpdatePresent);
                 }
 
                 // Runs even when update checks are switched off in settings.
                 checkFNState();
             } catch (ComProxyException e) {
                 LOG.error("CheckUpdateThread ComProxyException {}", e.getMessage());
-                model.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+                agentNotifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
             } catch (FiscalPrinterException e) {
                 LOG.error("CheckUpdateThread FiscalPrinterException {}", e.getMessage());
-                model.fireConnectToKktError("Нет связи с ККТ");
+                agentNotifier.fireConnectToKktError("Нет связи с ККТ");
             } catch (Exception e) {
                 LOG.error("CheckUpdateThread {} {}", e.getClass().getName(), e.getMessage(), e);
-                model.fireUpdateServerError();
+                agentNotifier.fireUpdateServerError();
             }
 
             ThreadUtils.sleep(checkUpdatesInterval);
@@ -124,19 +124,19 @@ public class CheckUpdateThread {
         final long daysLeft = ChronoUnit.DAYS.between(Now.localDate(), expirationDate.minusDays(1));
 
         if (daysLeft <= 0) {
-            model.fireFNNotify("Срок действия ФН истёк", TrayIcon.MessageType.ERROR);
+            agentNotifier.fireFNNotify("Срок действия ФН истёк", TrayIcon.MessageType.ERROR);
         } else if (daysLeft <= 5) {
-            model.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft, StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.ERROR);
+            agentNotifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft, StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.ERROR);
         } else if (daysLeft <= 30) {
-            model.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft, StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.WARNING);
+            agentNotifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft, StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.WARNING);
         } else if (fp.isAlmostFilled()) {
-            model.fireFNNotify("ФН заполнен более чем на 90%", TrayIcon.MessageType.WARNING);
+            agentNotifier.fireFNNotify("ФН заполнен более чем на 90%", TrayIcon.MessageType.WARNING);
         }
     }
 
     /**
      * Returns true only when the server lists at least one patch; any error is reported to the
-     * model and yields false.
+     * notifier and yields false.
      */
     private boolean checkUpdates(FileType type) {
         try {
@@ -160,13 +160,13 @@ public class CheckUpdateThread {
             }
         } catch (ComProxyException e) {
             LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-            model.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+            agentNotifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
         } catch (FiscalPrinterException e) {
             LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-            model.fireConnectToKktError("Нет связи с ККТ");
+            agentNotifier.fireConnectToKktError("Нет связи с ККТ");
         } catch (Exception e) {
             LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-            model.fireUpdateServerError();
+            agentNotifier.fireUpdateServerError();
         }
 
         return false;

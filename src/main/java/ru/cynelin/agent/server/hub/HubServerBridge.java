@@ -25,7 +25,7 @@ public interface HubServerBridge {
     /**
      * Takes the results of earlier tasks and returns the new tasks to run.
      */
-    List<Task> poll(List<TaskResult> tasks) throws HubServerException;
+    List<Task> poll(List<TaskResult> taskResults) throws HubServerException;
 
     boolean makeOrder(String phone, String promo);
 

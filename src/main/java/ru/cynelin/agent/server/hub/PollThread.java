@@ -28,7 +28,7 @@ import ru.cynelin.agent.settings.AgentSettings;
 @Component
 public class PollThread {
     private static final Logger LOG = LoggerFactory.getLogger(PollThread.class);
-    private final AgentNotifierService model;
+    private final AgentNotifierService agentNotifier;
     private final HubServerBridge hub;
     private final int pollInterval;
     private final int cashInfoInterval;
@@ -36,8 +36,8 @@ public class PollThread {
 
 
     @Autowired
-    public PollThread(AgentNotifierService notifier, HubServerBridge hub) {
-        this.model = notifier;
+    public PollThread(AgentNotifierService agentNotifier, HubServerBridge hub) {
+        this.agentNotifier = agentNotifier;
         this.hub = hub;
         // Both intervals are in seconds and are read once at construction. Later changes to the
         // settings are not applied.
@@ -53,7 +53,7 @@ public class PollThread {
 
     private void sendCashInfo() {
         // No cash info is sent while an update is in progress.
-        if (model.isUpdateInProcess()) {
+        if (agentNotifier.isUpdateInProcess()) {
             return;
         }
         hub.sendCashInfo();
@@ -100,7 +100,7 @@ public class PollThread {
         taskResults.clear();
 
         // Tasks received during an update are dropped and not processed.
-        if (model.isUpdateInProcess()) {
+        if (agentNotifier.isUpdateInProcess()) {
             LOG.debug("Update in progress, tasks can't be processed");
             return false;
         }

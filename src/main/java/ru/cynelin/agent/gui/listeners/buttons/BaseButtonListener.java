@@ -14,7 +14,7 @@ public abstract class BaseButtonListener extends AbstractAction {
     static final String UPDATE = "Установить";
     static final String PIN_COUNT_ERROR = "Код состоит из 5 цифр.";
 
-    protected GUICreator guIcreator;
+    protected GUICreator guiCreator;
 
     /**
      * Looked up from the application context when each listener is built, so the context must be
@@ -24,6 +24,6 @@ public abstract class BaseButtonListener extends AbstractAction {
 
     BaseButtonListener(String title, GUICreator creator) {
         super(title);
-        guIcreator = creator;
+        guiCreator = creator;
     }
 }

@@ -11,8 +11,8 @@ public class CloseButtonListener extends BaseButtonListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(CloseButtonListener.class);
 
-    public CloseButtonListener(GUICreator guIcreator) {
-        super(CANCEL, guIcreator);
+    public CloseButtonListener(GUICreator guiCreator) {
+        super(CANCEL, guiCreator);
     }
 
     /**
@@ -20,6 +20,6 @@ public class CloseButtonListener extends BaseButtonListener {
      */
     public void actionPerformed(ActionEvent e) {
         LOG.info("Press close button");
-        guIcreator.getFrame().dispose();
+        guiCreator.getFrame().dispose();
     }
 }

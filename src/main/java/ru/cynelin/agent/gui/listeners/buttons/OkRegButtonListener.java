@@ -14,8 +14,8 @@ public class OkRegButtonListener extends BaseButtonListener {
     private static final Logger LOG = LoggerFactory.getLogger(OkRegButtonListener.class);
     private static final String ERROR_REGISTER_FR = "Ошибка регистрации в «Кабинете Дримкас»";
 
-    public OkRegButtonListener(GUICreator guIcreator) {
-        super(CONNECT, guIcreator);
+    public OkRegButtonListener(GUICreator guiCreator) {
+        super(CONNECT, guiCreator);
     }
 
     @Override
@@ -23,9 +23,9 @@ public class OkRegButtonListener extends BaseButtonListener {
         try {
             // The frame is disabled during the call, and the finally block re-enables it on every
             // path, including failure.
-            guIcreator.setEnabled(false);
+            guiCreator.setEnabled(false);
             LOG.info("Press register button");
-            String pinText = guIcreator.getPinText();
+            String pinText = guiCreator.getPinText();
             // Only the length is checked, so any 5-character text passes; other lengths show
             // PIN_COUNT_ERROR.
             if (pinText.length() != 5) {
@@ -35,16 +35,16 @@ public class OkRegButtonListener extends BaseButtonListener {
 
             // Reached only if register returns normally; on failure the frame stays open for
             // another try.
-            guIcreator.getFrame().dispose();
+            guiCreator.getFrame().dispose();
             LOG.debug("Post CashInfoReport");
 
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(guIcreator.getFrame(), e.getMessage(),
+            JOptionPane.showMessageDialog(guiCreator.getFrame(), e.getMessage(),
                     ERROR_REGISTER_FR, JOptionPane.ERROR_MESSAGE);
-            guIcreator.kabinetRegistrationError(ERROR_REGISTER_FR + ": " + e.getMessage());
+            guiCreator.kabinetRegistrationError(ERROR_REGISTER_FR + ": " + e.getMessage());
             LOG.error("OkRegButtonListener error {}", e.getMessage());
         } finally {
-            guIcreator.setEnabled(true);
+            guiCreator.setEnabled(true);
         }
     }
 }

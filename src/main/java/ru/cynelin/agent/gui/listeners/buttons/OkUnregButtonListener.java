@@ -14,8 +14,8 @@ public class OkUnregButtonListener extends BaseButtonListener {
     private static final Logger LOG = LoggerFactory.getLogger(OkUnregButtonListener.class);
     private static final String FR_UNCONNECTED_ERROR = "Ошибка отключения от «Кабинета Дримкас»";
 
-    public OkUnregButtonListener(GUICreator guIcreator) {
-        super(DISCONNECT, guIcreator);
+    public OkUnregButtonListener(GUICreator guiCreator) {
+        super(DISCONNECT, guiCreator);
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -27,11 +27,11 @@ public class OkUnregButtonListener extends BaseButtonListener {
             // after.
             JOptionPane.showMessageDialog(null, ex.getMessage(),
                     FR_UNCONNECTED_ERROR, JOptionPane.ERROR_MESSAGE);
-            guIcreator.kabinetUnregistrationError(FR_UNCONNECTED_ERROR + ": " + ex.getMessage());
+            guiCreator.kabinetUnregistrationError(FR_UNCONNECTED_ERROR + ": " + ex.getMessage());
             LOG.error("OkUnregButtonListener error {}", ex.getMessage());
         } finally {
             // Disposed whether unregister succeeds or fails.
-            guIcreator.getFrame().dispose();
+            guiCreator.getFrame().dispose();
         }
     }
 }

@@ -6,8 +6,8 @@ import ru.cynelin.agent.gui.GUICreator;
 
 public class AboutListener extends BaseTrayListener {
 
-    public AboutListener(GUICreator guIcreator) {
-        super(guIcreator);
+    public AboutListener(GUICreator guiCreator) {
+        super(guiCreator);
     }
 
     /**
@@ -15,6 +15,6 @@ public class AboutListener extends BaseTrayListener {
      */
     public void actionPerformed(ActionEvent e) {
         LOG.info("About button pressed");
-        guIcreator.createAboutFrame();
+        guiCreator.createAboutFrame();
     }
 }

@@ -14,9 +14,9 @@ public abstract class BaseTrayListener implements ActionListener {
      * than BaseTrayListener.
      */
     protected final Logger LOG = LoggerFactory.getLogger(this.getClass().getName());
-    protected GUICreator guIcreator;
+    protected GUICreator guiCreator;
 
-    public BaseTrayListener(GUICreator guIcreator) {
-        this.guIcreator = guIcreator;
+    public BaseTrayListener(GUICreator guiCreator) {
+        this.guiCreator = guiCreator;
     }
 }

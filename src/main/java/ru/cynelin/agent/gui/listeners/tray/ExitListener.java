@@ -11,8 +11,8 @@ public class ExitListener extends BaseTrayListener {
 
     private static String[] options = {"Выключить", "Отмена"};
 
-    public ExitListener(GUICreator guIcreator) {
-        super(guIcreator);
+    public ExitListener(GUICreator guiCreator) {
+        super(guiCreator);
     }
 
     @Override
@@ -22,14 +22,14 @@ public class ExitListener extends BaseTrayListener {
         int option = JOptionPane.showOptionDialog(null,
                 "Вы уверены, что хотите выключить Дримкас Агент? Если Дримкас Агент будет выключен,\n" +
                         "Вы не сможете получать обновления и работать с Личным Кабинетом Дримкас",
-                guIcreator.getApplicationTitle(), JOptionPane.OK_CANCEL_OPTION,
+                guiCreator.getApplicationTitle(), JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.WARNING_MESSAGE, null, options, options[1]);
         // The first option returns index 0, which equals YES_OPTION; Cancel or closing the dialog
         // keeps the agent running.
         if (option == JOptionPane.YES_OPTION) {
             LOG.info("Exit confirmed");
             // The icon is removed from the tray before the JVM exits.
-            SystemTray.getSystemTray().remove(guIcreator.getTrayIcon());
+            SystemTray.getSystemTray().remove(guiCreator.getTrayIcon());
             System.exit(0);
         }
     }

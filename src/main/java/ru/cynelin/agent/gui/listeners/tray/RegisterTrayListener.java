@@ -6,13 +6,13 @@ import ru.cynelin.agent.gui.GUICreator;
 
 public class RegisterTrayListener extends BaseTrayListener {
 
-    public RegisterTrayListener(GUICreator guIcreator) {
-        super(guIcreator);
+    public RegisterTrayListener(GUICreator guiCreator) {
+        super(guiCreator);
     }
 
     public void actionPerformed(ActionEvent e) {
         LOG.info("Register button pressed");
         // Opens the registration frame; the event is not used.
-        guIcreator.createRegFrame();
+        guiCreator.createRegFrame();
     }
 }

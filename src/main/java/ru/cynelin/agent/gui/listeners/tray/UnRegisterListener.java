@@ -6,13 +6,13 @@ import ru.cynelin.agent.gui.GUICreator;
 
 public class UnRegisterListener extends BaseTrayListener {
 
-    public UnRegisterListener(GUICreator guIcreator) {
-        super(guIcreator);
+    public UnRegisterListener(GUICreator guiCreator) {
+        super(guiCreator);
     }
 
     public void actionPerformed(ActionEvent e) {
         LOG.info("Unregister button pressed");
         // Opens the unregistration frame; the event is not used.
-        guIcreator.createUnRegFrame();
+        guiCreator.createUnRegFrame();
     }
 }

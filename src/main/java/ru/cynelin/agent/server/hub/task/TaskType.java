@@ -26,7 +26,7 @@ public enum TaskType {
     KEY_ACTIVATION(1, KeyActivationTaskProcessor.class);
 
     private Integer version;
-    private Class<? extends TaskProcessor> taskProcessor;
+    private Class<? extends TaskProcessor> processorClass;
     private static Map<String, Integer> typeVersionMap;
 
     static {
@@ -37,9 +37,9 @@ public enum TaskType {
             .collect(Collectors.toMap(t -> t.name().toLowerCase(), TaskType::getVersion));
     }
 
-    TaskType(int version, Class<? extends TaskProcessor> taskProcessor) {
+    TaskType(int version, Class<? extends TaskProcessor> processorClass) {
         this.version = version;
-        this.taskProcessor = taskProcessor;
+        this.processorClass = processorClass;
     }
 
     public Integer getVersion() {
@@ -47,7 +47,7 @@ public enum TaskType {
     }
 
     public Class<? extends TaskProcessor> getProcessorClass() {
-        return taskProcessor;
+        return processorClass;
     }
 
     /**
