@@ -38,11 +38,9 @@ public class ApplicationContextProvider implements ApplicationContextAware, Bean
      * Dispatch happens after initialization, so listeners get fully initialized beans.
      */
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-        Object o;
-        o = bean;
         sendEvents(bean);
 
-        return o;
+        return bean;
     }
 
     // Passes the bean to listeners registered for its class or any of its interfaces

@@ -165,7 +165,7 @@ public class UpdaterHelper {
     private void updateKKTAndClient(String comPortName) {
         LOG.debug("--- START UPDATE KKT and AGENT ---");
         executeUpdaterCommand(UPDATE_SOFT_AND_FIRMWARE_COMMAND
-                + " -Client=" + Constants.AGENT_UPDATE_PATH.toAbsolutePath() + ""
+                + " -Client=" + Constants.AGENT_UPDATE_PATH.toAbsolutePath()
                 + " -Firmware=" + Constants.KKT_UPDATE_PATH.toAbsolutePath() + " -Port=" + comPortName);
         LOG.debug("--- END UPDATE KKT and AGENT ---");
     }

@@ -53,18 +53,15 @@ import ru.cynelin.agent.server.hub.domain.documents.registration.RegistrationReq
 import ru.cynelin.agent.server.hub.domain.documents.registration.RegistrationRequestData;
 import ru.cynelin.agent.server.hub.domain.handshake.HandshakeRequest;
 import ru.cynelin.agent.server.hub.domain.kkt_register.KktRegisterInfoRequest;
-import ru.cynelin.agent.server.hub.domain.kkt_register.KktRegisterInfoResponse;
 import ru.cynelin.agent.server.hub.domain.kkt_register.KktRegisterInfoResponseData;
 import ru.cynelin.agent.server.hub.domain.order.MakeOrderRequest;
 import ru.cynelin.agent.server.hub.domain.order.MakeOrderResponse;
 import ru.cynelin.agent.server.hub.domain.poll.PollRequest;
-import ru.cynelin.agent.server.hub.domain.poll.PollResponse;
 import ru.cynelin.agent.server.hub.domain.poll.PollResponseData;
 import ru.cynelin.agent.server.hub.domain.register.RegisterRequest;
 import ru.cynelin.agent.server.hub.domain.register.RegisterResponse;
 import ru.cynelin.agent.server.hub.domain.unregister.UnregisterRequest;
 import ru.cynelin.agent.server.hub.domain.who_am_i.WhoAmIRequest;
-import ru.cynelin.agent.server.hub.domain.who_am_i.WhoAmIResponse;
 import ru.cynelin.agent.server.hub.domain.who_am_i.WhoAmIResponseData;
 import ru.cynelin.agent.server.hub.task.Task;
 import ru.cynelin.agent.server.hub.task.TaskResult;
@@ -195,7 +192,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
 
     @Override
     public KktRegisterInfoResponseData kktRegisterInfo() throws HubServerException {
-        return ((KktRegisterInfoResponse) hubHelper.requestWrapper(new KktRegisterInfoRequest(fp.getUuid()))).getData();
+        return hubHelper.requestWrapper(new KktRegisterInfoRequest(fp.getUuid())).getData();
     }
 
     @Override
@@ -203,7 +200,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
         try {
             // A null data part counts as "no tasks". The Kabinet is reported OK only after the
             // request succeeds.
-            PollResponseData response = ((PollResponse) hubHelper.requestWrapper(new PollRequest(fp.getUuid(), taskResults))).getData();
+            PollResponseData response = hubHelper.requestWrapper(new PollRequest(fp.getUuid(), taskResults)).getData();
             agentNotifier.fireKabinetOk();
             return response != null ? response.getTasks() : Collections.emptyList();
         } catch (HubServerException ex) {
@@ -227,9 +224,9 @@ public class HubServerBridgeImpl implements HubServerBridge {
     @Override
     public String askWhoAmI() {
         LiteFiscalPrinterInfo liteInfo = fp.getLiteInfo();
-        WhoAmIResponseData responseData = ((WhoAmIResponse) hubHelper.requestWrapper(
+        WhoAmIResponseData responseData = hubHelper.requestWrapper(
                 new WhoAmIRequest(liteInfo.getUuid(), liteInfo.getModelName(), liteInfo.getReadableModel())
-        )).getData();
+        ).getData();
         return responseData.getOwner();
     }
 
