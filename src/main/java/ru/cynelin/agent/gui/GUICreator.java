@@ -437,9 +437,9 @@ public class GUICreator implements AgentListener {
         }
 
         @Override public void mouseClicked(MouseEvent e) {
-            // Button 1 is the left button. Left clicks open the same menu as the tray's own popup.
+            // BUTTON1 is the left button. Left clicks open the same menu as the tray's own popup.
             // It is added to the frame each time because show() needs it attached to its origin.
-            if (e.getButton() == 1) {
+            if (e.getButton() == MouseEvent.BUTTON1) {
                 frame.add(popup);
                 popup.show(frame, e.getXOnScreen(), e.getYOnScreen());
             }

@@ -15,6 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.cynelin.agent.AgentNotifierService;
 import ru.cynelin.agent.common.Cashier;
+import ru.cynelin.agent.common.OfdSettings;
 import ru.cynelin.agent.common.WorkMode;
 import ru.cynelin.agent.common.registration.RegistrationData;
 import ru.cynelin.agent.common.registration.RegistrationEntity;
@@ -215,11 +216,11 @@ public class RegistrationTaskProcessor implements TaskProcessor {
                 .setWorkModes(workModes)
                 .setDateTime(Now.localDateTime())
                 .setProvider(kktRegisterInfo.getOfdProvider())
-                .setAutonomicInn("0000000000")
-                .setAutomatNumber(StringUtils.defaultString(kktRegisterInfo.getAutomaticDeviceNumber(), "000000000000"))
+                .setAutonomicInn(OfdSettings.DEFAULT_AUTONOM_OFD)
+                .setAutomatNumber(StringUtils.defaultString(kktRegisterInfo.getAutomaticDeviceNumber(), OfdSettings.DEFAULT_AUTOMAT_NUMBER))
                 .setFactoryNumber(fp.getLiteInfo().getFactoryNumber())
-                .setOfdFnsURL("nalog.ru")
-                .setQRCodeURL("t={TIME}&s={SUM}&fn={FN}&i={DN}&fp={DH}&n={DTYPE}")
+                .setOfdFnsURL(OfdSettings.DEFAULT_FNS_URL)
+                .setQRCodeURL(OfdSettings.DEFAULT_QR_CODE_URL)
                 .setOfdSenderEmail(
                     StringUtils.defaultString(kktRegisterInfo.getSenderEmail(), "ofd-receipts@company.example"));
 
